@@ -5,6 +5,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Test helper: starts the game in a headless MicroEmulator, as the README's command does in a
@@ -17,6 +20,16 @@ class Phone
         Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
         waitFor(() -> GameState.frameCount > 2);
         hold();
+    }
+
+    // Ends the game's loop, and with it the MIDlet, so that the test alone runs frames, even
+    // through loadLevel, which sets mode 2.
+    static void endLoop() throws Exception
+    {
+        final MIDlet midlet = CGame.midlet;
+        CGame.running = false;
+        waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
+        CGame.running = true;
     }
 
     static void hold() throws Exception

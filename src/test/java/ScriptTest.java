@@ -12,6 +12,7 @@ public class ScriptTest
     public static void start() throws Exception
     {
         Phone.start();
+        Phone.endLoop();
     }
 
     static int var(int i)

@@ -8,18 +8,24 @@ public class StartTest
 {
 
     @Test
-    public void gameStartsAndShowsTextZero() throws Exception
+    public void gameStartsAndShowsTextZeroInTheMiddle() throws Exception
     {
         Phone.start();
         Image screen = Phone.screen();
-        int width = Engine.textWidth(0);
-        int white = 0;
-        for(int x = (Engine.screenWidth - width) / 2; x < (Engine.screenWidth + width) / 2; x++)
-            for(int y = Engine.screenHeight / 2 - 6; y < Engine.screenHeight / 2 + 6; y++)
-                if(Phone.pixel(screen, x, y) == 0xffffff)
-                    white++;
+        int width = screen.getWidth();
+        int height = screen.getHeight();
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, 0, 0, width, height);
+        int inside = 0;
+        int outside = 0;
+        for(int i = 0; i < rgb.length; i++)
+            if((rgb[i] & 0xffffff) == 0xffffff)
+                if(Math.abs(2 * (i % width) - width) <= Engine.textWidth(0) + 2 && Math.abs(2 * (i / width) - height) <= Engine.textHeight(0) + 2)
+                    inside++;
+                else
+                    outside++;
         assertEquals("Hello", Engine.getText(0));
-        assertTrue(white > 10);
-        assertEquals(0, Phone.pixel(screen, 2, 2));
+        assertTrue(inside > 10);
+        assertEquals(0, outside);
     }
 }
