@@ -15,11 +15,6 @@ public class DeviceTest
         Phone.start();
     }
 
-    static int var(int i)
-    {
-        return ScriptVm.opTable[i];
-    }
-
     @Test
     public void saveOutlivesARestart()
     {
@@ -31,11 +26,11 @@ public class DeviceTest
             63, 3, 32, 3,                       // 13: v32 = save buffer short 3
             17, 5, 17, 0);                      // 17: yield, loop
         Phone.frames(1);
-        assertEquals(1, var(30));
+        assertEquals(1, Phone.var(30));
         ScriptVm.saveBuffer = new byte[32];     // a restart starts with an empty buffer
         Phone.frames(1);
-        assertEquals(1, var(31));
-        assertEquals(100, var(32));
+        assertEquals(1, Phone.var(31));
+        assertEquals(100, Phone.var(32));
     }
 
     @Test

@@ -30,6 +30,6 @@ public class ExitTest
         Phone.load(63, 9, 30, 0, 11, 31);       // a random number below 0
         Phone.frames(1);
         assertFalse(CGame.running);
-        assertEquals(0, ScriptVm.opTable[31]);
+        assertEquals(0, Phone.var(31));
     }
 }

@@ -18,11 +18,6 @@ public class InputTest
         Phone.start();
     }
 
-    static int var(int i)
-    {
-        return ScriptVm.opTable[i];
-    }
-
     static int key(int action)
     {
         return Phone.game().getKeyCode(action);
@@ -41,8 +36,8 @@ public class InputTest
         Phone.frames(1);
         Phone.game().keyPressed(key(Canvas.FIRE));
         Phone.frames(2);
-        assertEquals(1, var(51));
-        assertEquals(1, var(52));
+        assertEquals(1, Phone.var(51));
+        assertEquals(1, Phone.var(52));
     }
 
     @Test
@@ -58,15 +53,15 @@ public class InputTest
         Phone.game().keyPressed(key(Canvas.RIGHT));
         Phone.game().keyPressed(key(Canvas.FIRE));
         Phone.frames(9);
-        assertEquals(0, var(55));
-        assertEquals(1 << Canvas.RIGHT | 1 << Canvas.FIRE, var(56));
+        assertEquals(0, Phone.var(55));
+        assertEquals(1 << Canvas.RIGHT | 1 << Canvas.FIRE, Phone.var(56));
         assertEquals(0, GameState.events[Canvas.FIRE]);
         Phone.frames(2);
-        assertEquals(1, var(55));
+        assertEquals(1, Phone.var(55));
         Phone.game().keyReleased(key(Canvas.RIGHT));
         Phone.frames(1);
-        assertEquals(1 << Canvas.FIRE, var(56));
-        assertEquals(1, var(55));
+        assertEquals(1 << Canvas.FIRE, Phone.var(56));
+        assertEquals(1, Phone.var(55));
     }
 
     @Test
@@ -76,13 +71,13 @@ public class InputTest
             52,                                 // 0: pause
             22, 11, 57, 17, 13);                // 1: v57++ each frame
         GameState.mode = 2;
-        Phone.waitFor(() -> var(57) > 0);
+        Phone.waitFor(() -> Phone.var(57) > 0);
         Thread.sleep(300L);
         assertEquals(1, GameState.mode);
-        assertEquals(1, var(57));
+        assertEquals(1, Phone.var(57));
         Phone.game().keyPressed(key(Canvas.FIRE));
         assertEquals(0, GameState.events[Canvas.FIRE]);
-        Phone.waitFor(() -> var(57) > 2);
+        Phone.waitFor(() -> Phone.var(57) > 2);
         Phone.hold();
     }
 
@@ -105,7 +100,7 @@ public class InputTest
         DisplayAccess phone = MIDletBridge.getMIDletAccess(CGame.midlet).getDisplayAccess();
         phone.keyPressed(game.getKeyCode(Canvas.DOWN));
         phone.keyPressed(game.getKeyCode(Canvas.FIRE));
-        Phone.waitFor(() -> var(58) == 1);
+        Phone.waitFor(() -> Phone.var(58) == 1);
         Phone.hold();
         assertSame(game, display.getCurrent());
     }

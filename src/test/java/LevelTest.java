@@ -122,11 +122,11 @@ public class LevelTest
             35, 232, 3, 232, 3,                 // 17: child: at 250, 250
             25, 0, 22, 11, 40, 17, 13);         // 22: frame 0; v40++ each frame
         Phone.frames(1);
-        assertEquals(1, ScriptVm.opTable[40]);
+        assertEquals(1, Phone.var(40));
         Phone.frames(1);
-        assertEquals(1, ScriptVm.opTable[40]);
+        assertEquals(1, Phone.var(40));
         Phone.frames(1);
-        assertEquals(2, ScriptVm.opTable[40]);
+        assertEquals(2, Phone.var(40));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class LinkTest
             63, 240, 126, 2,                    // 5: open text 0
             17);
         Phone.frames(1);
-        assertEquals(1, ScriptVm.opTable[30]);
+        assertEquals(1, Phone.var(30));
         assertEquals("http://localhost/games", Engine.getText(0));
         assertFalse(CGame.running);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);

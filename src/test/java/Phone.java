@@ -70,6 +70,12 @@ class Phone
             ScriptVm.updateActors();
     }
 
+    // A global script variable.
+    static int var(int i)
+    {
+        return ScriptVm.opTable[i];
+    }
+
     // A pixel of the frame the last updateActors made, as 0xRRGGBB.
     static int pixel(int x, int y)
     {

@@ -15,11 +15,6 @@ public class ScriptTest
         Phone.endLoop();
     }
 
-    static int var(int i)
-    {
-        return ScriptVm.opTable[i];
-    }
-
     @Test
     public void arithmeticComparesBranchesSwitchTablesAndCalls()
     {
@@ -41,11 +36,11 @@ public class ScriptTest
             0x10, 0, 0x34, 0x12,                // 52: table
             17, 5, 56, 0);                      // 56: yield, loop
         Phone.frames(2);
-        assertEquals(7, var(0));
-        assertEquals(0, var(1));
-        assertEquals(0, var(2));
-        assertEquals(0x1234, var(3));
-        assertEquals(1, var(4));
+        assertEquals(7, Phone.var(0));
+        assertEquals(0, Phone.var(1));
+        assertEquals(0, Phone.var(2));
+        assertEquals(0x1234, Phone.var(3));
+        assertEquals(1, Phone.var(4));
     }
 
     @Test
@@ -61,9 +56,9 @@ public class ScriptTest
             64, 7, 60,                          // 19: child: v7 = its local 0
             17, 5, 22, 0);                      // 22: yield, loop
         Phone.frames(1);
-        assertEquals(4, var(5));
-        assertEquals(9, var(6));
-        assertEquals(4, var(7));
+        assertEquals(4, Phone.var(5));
+        assertEquals(9, Phone.var(6));
+        assertEquals(4, Phone.var(7));
     }
 
     @Test
@@ -79,12 +74,12 @@ public class ScriptTest
             11, 7, 17, 5, 18, 0,                // 18: child: v7++, yield, loop
             11, 6, 15);                         // 24: routine: v6++, return
         Phone.frames(1);
-        assertEquals(1, var(5));
-        assertEquals(1, var(6));
-        assertEquals(1, var(7));
+        assertEquals(1, Phone.var(5));
+        assertEquals(1, Phone.var(6));
+        assertEquals(1, Phone.var(7));
         Phone.frames(2);
         assertNull(ScriptVm.actors[1]);
-        assertEquals(1, var(7));
+        assertEquals(1, Phone.var(7));
     }
 
     @Test
@@ -123,13 +118,13 @@ public class ScriptTest
         Phone.frames(1);
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int cell = Engine.screenWidth >> 3;
-        assertEquals(5, var(10));
-        assertEquals('c', var(11));
+        assertEquals(5, Phone.var(10));
+        assertEquals('c', Phone.var(11));
         assertEquals("Skore", Engine.getText(0));
         assertEquals("|", Engine.getText(1));
-        assertEquals(font.stringWidth("Skore") * 64 / cell, var(12));
-        assertEquals(font.getHeight() * 64 / (Engine.screenHeight >> 3), var(13));
-        assertEquals(font.stringWidth("|") * 64 / cell, var(14));
+        assertEquals(font.stringWidth("Skore") * 64 / cell, Phone.var(12));
+        assertEquals(font.getHeight() * 64 / (Engine.screenHeight >> 3), Phone.var(13));
+        assertEquals(font.stringWidth("|") * 64 / cell, Phone.var(14));
     }
 
     @Test
