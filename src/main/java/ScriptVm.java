@@ -1959,7 +1959,7 @@ class ScriptVm extends Engine
 
                 case 27: // '\033'
                     // The selected actor is freed at its next turn in updateActors.
-                    if(slot < actorSlots && actors[slot] != null)
+                    if(slot >= 0 && slot < actorSlots && actors[slot] != null)
                         actors[slot].finished = true;
                     break;
 

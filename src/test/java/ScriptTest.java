@@ -80,6 +80,14 @@ public class ScriptTest
         Phone.frames(2);
         assertNull(ScriptVm.actors[1]);
         assertEquals(1, Phone.var(7));
+
+        Phone.load(
+            63, 27,                             // 0: free with no actor selected
+            0, 5, 2,                            // 2: v5 = 2
+            17, 5, 5, 0);                       // 5: yield, loop
+        Phone.frames(1);
+        assertEquals(2, Phone.var(5));
+        assertTrue(CGame.running);
     }
 
     @Test
