@@ -23,7 +23,7 @@ class Engine
     private static int cameraLimitX;
     private static int cameraLimitY;
     public static boolean tilesDisabled = true;
-    public static int unusedWidth;
+    public static int tileWidth;
     public static int tileHeight;
     public static int mapColumns;
     public static int mapRows;
@@ -343,7 +343,7 @@ class Engine
             return false;
         try
         {
-            unusedWidth = readSize(in);
+            tileWidth = readSize(in);
             tileHeight = readSize(in);
             int columns = readSize(in);
             int rows = readSize(in);
@@ -370,7 +370,7 @@ class Engine
 
     public static void initLayers()
     {
-        cameraLimitX = mapColumns * unusedWidth;
+        cameraLimitX = mapColumns * tileWidth;
         cameraLimitY = mapRows * tileHeight;
     }
 
@@ -405,9 +405,9 @@ class Engine
         resetMap();
         Graphics g = mapBuffer.getGraphics();
         for(int row = cameraY / tileHeight; row * tileHeight < cameraY + screenHeight; row++)
-            for(int column = cameraX / unusedWidth; column * unusedWidth < cameraX + screenWidth; column++)
+            for(int column = cameraX / tileWidth; column * tileWidth < cameraX + screenWidth; column++)
             {
-                int x = column * unusedWidth - cameraX;
+                int x = column * tileWidth - cameraX;
                 int y = row * tileHeight - cameraY;
                 int tile = cell(0, mapColumns, mapRows, column, row) - 1;
                 if(tile >= 0)
@@ -432,6 +432,6 @@ class Engine
     {
         if(image == null || tile < 0)
             return;
-        g.drawRegion(image, tile % columns * unusedWidth, tile / columns * tileHeight, unusedWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, tile % columns * tileWidth, tile / columns * tileHeight, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -242,14 +242,14 @@ class ScriptVm extends Engine
             if(loadLayer(backdrop, 0, 0))
             {
                 initLayers();
-                tilesetColumns = tilesetImage.getWidth() / unusedWidth;
+                tilesetColumns = tilesetImage.getWidth() / tileWidth;
                 if(stageEnabled)
-                    stageColumns = stageImage.getWidth() / unusedWidth;
+                    stageColumns = stageImage.getWidth() / tileWidth;
             }
         } else
         {
             // Without a tileset the map uses 16-pixel tiles over a 100 by 100 grid.
-            unusedWidth = tileHeight = 16;
+            tileWidth = tileHeight = 16;
             mapColumns = mapRows = layerColumns = layerRows = 100;
             initLayers();
         }
@@ -263,7 +263,7 @@ class ScriptVm extends Engine
                 if(imageName != null && !imageName.equals("*"))
                     overlayBase = new StringBuffer().append("/").append(imageName).append(".png").toString();
                 overlayImage = loadImage(new StringBuffer().append("/").append(overlayName).append(".png").toString(), overlayBase);
-                overlayColumns = overlayImage.getWidth() / unusedWidth;
+                overlayColumns = overlayImage.getWidth() / tileWidth;
                 overlayTileCount = overlayColumns * overlayImage.getHeight() / tileHeight;
             }
         } else
@@ -293,7 +293,7 @@ class ScriptVm extends Engine
         scriptPos = pos;
         // A new actor takes the current tile size as its cell size and starts with no selected
         // slot.
-        cellWidth = unusedWidth;
+        cellWidth = tileWidth;
         cellHeight = tileHeight;
         slot = -1;
         loopCounter = -1;
@@ -336,7 +336,7 @@ class ScriptVm extends Engine
                 {
                     // Each layer step widens the cull margin by one tile. For example, layer 2
                     // with 16-pixel tiles keeps actors up to 32 pixels outside the view running.
-                    offX = layer * unusedWidth;
+                    offX = layer * tileWidth;
                     offY = layer * tileHeight;
                 }
                 if(actors[id].right < cameraX - offX || actors[id].left > cameraX + screenWidth + offX || actors[id].top > cameraY + screenHeight + offY || actors[id].bottom < cameraY - offY)
@@ -1523,7 +1523,7 @@ class ScriptVm extends Engine
                     switch(drawMode)
                     {
                     case 0: // '\0'
-                        this.cellWidth = unusedWidth;
+                        this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
                         offsetX = offsetY = 0;
                         break;
@@ -1553,23 +1553,23 @@ class ScriptVm extends Engine
                         break;
 
                     case 4: // '\004'
-                        this.cellWidth = unusedWidth;
+                        this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
-                        offsetX = screenWidth - unusedWidth >> 1;
+                        offsetX = screenWidth - tileWidth >> 1;
                         offsetY = -tileHeight >> 1;
                         break;
 
                     case 5: // '\005'
-                        this.cellWidth = unusedWidth;
+                        this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
-                        offsetX = screenWidth - unusedWidth >> 1;
+                        offsetX = screenWidth - tileWidth >> 1;
                         offsetY = screenHeight - tileHeight >> 1;
                         break;
 
                     case 6: // '\006'
-                        this.cellWidth = unusedWidth;
+                        this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
-                        offsetX = screenWidth - unusedWidth >> 1;
+                        offsetX = screenWidth - tileWidth >> 1;
                         offsetY = screenHeight - (tileHeight >> 1);
                         break;
                     }
@@ -1613,7 +1613,7 @@ class ScriptVm extends Engine
                     // Scale 7 gives camera coordinates with 7 fraction bits; sub-op 178 shifts by
                     // 1 instead. Zero velocity, with position equal to target, makes the jump
                     // immediate. hasCommands requests a map redraw at the end of the frame.
-                    cameraTargetX = targetCellX * unusedWidth << scale;
+                    cameraTargetX = targetCellX * tileWidth << scale;
                     cameraTargetY = targetCellY * tileHeight << scale;
                     updateCamera();
                     cameraPosX = cameraTargetX;
