@@ -42,7 +42,7 @@ class ScriptVm extends Engine
     public static int bufferTarget;
     public static int headerA;
     public static int headerB;
-    public static int[] opTable = new int[67];
+    public static int[] globals = new int[67];
     public static byte[] saveBuffer = new byte[32];
     public static Random random = new Random();
     public static boolean hasCommands;
@@ -491,15 +491,15 @@ class ScriptVm extends Engine
     private int decodeVar(int raw)
     {
         // Operands are masked to 0..255, so a negative byte such as -1 selects index 255 in the
-        // selected slot's locals. Indices 120..127 land in opTable[59..66], so 120 and 59 name the
+        // selected slot's locals. Indices 120..127 land in globals[59..66], so 120 and 59 name the
         // same cell. localVars has 22 entries, so only 60..81 address valid locals.
         int index = raw & 0xff;
         if(index < 60)
-            return opTable[index];
+            return globals[index];
         if(index < 120)
             return localVars[index - 60];
         if(index < 128)
-            return opTable[index - 120 + 59];
+            return globals[index - 120 + 59];
         // Reads through the selected slot fail soft: a slot of -1, an empty slot or an index past
         // that actor's locals yields 0.
         try{
@@ -514,7 +514,7 @@ class ScriptVm extends Engine
         int index = raw & 0xff;
         if(index < 60)
         {
-            opTable[index] = value;
+            globals[index] = value;
             return;
         }
         if(index < 120)
@@ -524,7 +524,7 @@ class ScriptVm extends Engine
         }
         if(index < 128)
         {
-            opTable[index - 120 + 59] = value;
+            globals[index - 120 + 59] = value;
             return;
         }
         // A write through an invalid slot or index is dropped silently.

@@ -59,7 +59,7 @@ class Phone
                 out.write(((Integer)code[i]).intValue());
             }
         ScriptVm.scriptData = out.toByteArray();
-        Arrays.fill(ScriptVm.opTable, 0);
+        Arrays.fill(ScriptVm.globals, 0);
         ScriptVm.resetActors();
         ScriptVm.actors[0].layer = -1;
     }
@@ -73,7 +73,7 @@ class Phone
     // A global script variable.
     static int var(int i)
     {
-        return ScriptVm.opTable[i];
+        return ScriptVm.globals[i];
     }
 
     // A pixel of the frame the last updateActors made, as 0xRRGGBB.
