@@ -27,7 +27,7 @@ class ScriptVm extends Engine
     public static String overlayName;
     public static String levelName;
     public static String backdropName;
-    public static String musicName;
+    public static String stageMapName;
     public static String stageName;
     public static String layerName;
     public static int[] settings;
@@ -196,7 +196,7 @@ class ScriptVm extends Engine
                 stageImage = loadImage(new StringBuffer().append("/").append(ScriptVm.stageName).append(".png").toString(), useLayerMask ? new StringBuffer().append("/").append(layerName).append(".png").toString() : null);
             settings[5] = stageHash;
             settings[6] = layerHash;
-            loadLayer(musicName, 1, 0);
+            loadLayer(stageMapName, 1, 0);
         } else
         {
             stageImage = null;
@@ -1364,7 +1364,7 @@ class ScriptVm extends Engine
             }
 
             case 55: // '7'
-                musicName = readString();
+                stageMapName = readString();
                 break;
 
             case 29: // '\035'
