@@ -1856,15 +1856,15 @@ class ScriptVm extends Engine
                         flag = 0;
                         break;
                     }
-                    String str1 = readLine(inputStream);
-                    String str2 = readLine(inputStream);
-                    System.err.println(new StringBuffer().append("enabled = ").append(str1).toString());
-                    System.err.println(new StringBuffer().append("url = ").append(str2).toString());
+                    String enabled = readLine(inputStream);
+                    String url = readLine(inputStream);
+                    System.err.println(new StringBuffer().append("enabled = ").append(enabled).toString());
+                    System.err.println(new StringBuffer().append("url = ").append(url).toString());
                     System.err.flush();
                     flag = 0;
-                    if(str1.equals("t") && !str2.equals("Null"))
+                    if(enabled.equals("t") && !url.equals("Null"))
                     {
-                        Engine.setText(argIdx, str2);
+                        Engine.setText(argIdx, url);
                         flag = 1;
                     }
                     inputStream.close();
@@ -1884,14 +1884,14 @@ class ScriptVm extends Engine
                     {
                     case 126: // '~'
                     {
-                        String str1 = Engine.getText(readByte() - 2);
+                        String url = Engine.getText(readByte() - 2);
                         if(CGame.sound != null)
                             CGame.sound.stop();
                         try
                         {
                             // Exceptions are swallowed, so if the request fails the script
                             // continues.
-                            CGame.midlet.platformRequest(str1);
+                            CGame.midlet.platformRequest(url);
                             Thread.sleep(1000L);
                             CGame.midlet.destroyApp(true);
                             CGame.midlet.notifyDestroyed();
