@@ -57,7 +57,7 @@ class ScriptVm extends Engine
     private int visible;
     private int drawMode;
     public int layer;
-    private int lastKey;
+    private int lastBaseFrame;
     private int jumpTarget;
     private int frameIndex;
     public int worldX;
@@ -987,15 +987,15 @@ class ScriptVm extends Engine
         }
         // The step position restarts only when the base frame or the direction changes. A new
         // repeat count is taken whenever the previous one has run out.
-        if(frameA != lastKey || flip != negative || repeatCount <= 0)
+        if(frameA != lastBaseFrame || flip != negative || repeatCount <= 0)
         {
             repeatCount = repeatVal;
-            if(frameA != lastKey || flip != negative)
+            if(frameA != lastBaseFrame || flip != negative)
                 frameRepeat = negative ? (short)((frameB - 1) * frameW) : 0;
         }
         flip = negative;
         int mask = readByte();
-        lastKey = frameA;
+        lastBaseFrame = frameA;
         // For example, base 10 with 4 steps of 2 frames and repeat 3 draws frames 10-11 for three
         // calls, then 12-13, 14-15 and 16-17, then wraps to 10. A negative repeat starts at 16-17
         // and runs backwards.
