@@ -1053,8 +1053,6 @@ class ScriptVm extends Engine
         int spare2 = 0;
         currentActor = -1;
         try{
-        int cellWidth = this.cellWidth;
-        int cellHeight = this.cellHeight;
         while(true)
            {
             // The top two bits select operand decoding: 1 decodes every operand as a variable, 2 reads a per-operand bit mask
@@ -1573,10 +1571,6 @@ class ScriptVm extends Engine
                         offsetY = screenHeight - (tileHeight >> 1);
                         break;
                     }
-                    // execute works on local copies of the cell size, so they are refreshed here
-                    // for the rest of this run.
-                    cellWidth = this.cellWidth;
-                    cellHeight = this.cellHeight;
                     break;
 
                 case 2: // '\002'
