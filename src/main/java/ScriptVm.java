@@ -205,7 +205,6 @@ class ScriptVm extends Engine
         }
         int imageHash = -1;
         int overlayHash = -1;
-        int unusedHash = -1;
         int spareHash = -1;
         String backdrop;
         // "*" means none, and a missing backdrop falls back to the tileset name.
@@ -223,8 +222,6 @@ class ScriptVm extends Engine
         }
         if(overlayName != null)
             overlayHash = overlayName.hashCode();
-        if(backdrop != null)
-            backdrop.hashCode();
         boolean imageLoaded = false;
         // spareHash is always -1 here, so whether the tileset reloads depends on its name alone.
         if(imageHash != settings[0] || spareHash != settings[8])
@@ -434,7 +431,6 @@ class ScriptVm extends Engine
         int temp = ScriptVm.savedTarget;
         ScriptVm.savedTarget = activeTarget;
         activeTarget = temp;
-        Engine.clearRange(0, 31);
         Engine.clearRange(0, 31);
         Engine.setDrawTarget(activeTarget);
     }
@@ -826,7 +822,6 @@ class ScriptVm extends Engine
         frameIndex = -1;
         worldY = cellY * cellHeight + (cellHeight >> 1);
         fixedY = worldY << 7;
-        fixedY = worldY << 7;
     }
 
     // Each call stack entry holds the caller's id followed by the return position as two bytes
@@ -1049,8 +1044,6 @@ class ScriptVm extends Engine
 
     public boolean execute(int slotIndex)
     {
-        int spare1 = 0;
-        int spare2 = 0;
         currentActor = -1;
         try{
         while(true)
