@@ -609,34 +609,34 @@ class ScriptVm extends Engine
             int width = Engine.textWidth(size);
             switch(alignX)
             {
-            case 0: // '\0'
+            case 0:
                 right += width;
                 // fall through
 
-            case 1: // '\001'
+            case 1:
                 left -= width >> 1;
                 right += width >> 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 left -= width;
                 break;
             }
             int height = Engine.textHeight(size);
             switch(alignY)
             {
-            case 0: // '\0'
+            case 0:
                 bottom += height;
                 top -= height >> 1;
                 bottom += height >> 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 top -= height >> 1;
                 bottom += height >> 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 top -= height;
                 break;
             }
@@ -923,23 +923,23 @@ class ScriptVm extends Engine
         // result is a world position.
         switch(align & 3)
         {
-        case 1: // '\001'
+        case 1:
             px += screenWidth >> 1;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             px += screenWidth;
             break;
         }
         switch(align & 0xc)
         {
-        case 4: // '\004'
+        case 4:
             py += screenHeight >> 1;
             break;
 
-        case 8: // '\b'
-        case 12: // '\f'
+        case 8:
+        case 12:
             py += screenHeight;
             break;
         }
@@ -1066,12 +1066,12 @@ class ScriptVm extends Engine
             default:
                 break;
 
-            case 17: // '\021'
+            case 17:
                 // Yields. scriptPos is already past the opcode, so the actor resumes with the next
                 // instruction on its next turn.
                 return false;
 
-            case 19: // '\023'
+            case 19:
             {
                 int value = readByte();
                 jumpTarget = readUnsignedShort();
@@ -1091,26 +1091,26 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 15: // '\017'
+            case 15:
                 if(popReturn())
                     return false;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 jumpTarget = readUnsignedShort();
                 scriptPos = jumpTarget;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 // Each actor has one label, and a second mark replaces the first.
                 labelPos = scriptPos;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 scriptPos = labelPos;
                 break;
 
-            case 1: // '\001'
+            case 1:
             {
                 int key = scriptData[scriptPos++];
                 if(argFlags != 0)
@@ -1130,7 +1130,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 6: // '\006'
+            case 6:
                 // The left operand is always a variable; only the right one follows the decode
                 // mode.
                 if(decodeVar(scriptData[scriptPos++]) == (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])))
@@ -1141,7 +1141,7 @@ class ScriptVm extends Engine
                 flag = 0;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(decodeVar(scriptData[scriptPos++]) > (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])))
                 {
                     flag = 1;
@@ -1150,7 +1150,7 @@ class ScriptVm extends Engine
                 flag = 0;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(decodeVar(scriptData[scriptPos++]) < (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])))
                 {
                     flag = 1;
@@ -1159,40 +1159,40 @@ class ScriptVm extends Engine
                 flag = 0;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 jumpTarget = readUnsignedShort();
                 pushReturn(actorId);
                 break;
 
-            case 32: // ' '
+            case 32:
                 Engine.colorRed = readByte() & 0xff;
                 Engine.colorGreen = readByte() & 0xff;
                 Engine.colorBlue = readByte() & 0xff;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 setPosition(readByte(), readByte(), readByte() & 0xff);
                 break;
 
-            case 34: // '"'
+            case 34:
                 cellX = readShort();
                 cellY = readShort();
                 initCellX();
                 initCellY();
                 break;
 
-            case 45: // '-'
+            case 45:
                 slot = decodeVar(scriptData[scriptPos++]);
                 break;
 
-            case 31: // '\037'
+            case 31:
             {
                 byte varIdx = scriptData[scriptPos++];
                 storeVar(varIdx, decodeVar(varIdx) >> (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])));
                 break;
             }
 
-            case 24: // '\030'
+            case 24:
             {
                 byte varIdx = scriptData[scriptPos++];
                 int divisor = scriptData[scriptPos++];
@@ -1205,31 +1205,31 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 25: // '\031'
+            case 25:
                 setFrame(argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++]));
                 drawSprite();
                 break;
 
-            case 26: // '\032'
+            case 26:
                 setFrame(argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++]));
                 drawSprite();
                 return false;
 
-            case 9: // '\t'
+            case 9:
                 moveBy(readByte(), readByte());
                 break;
 
-            case 41: // ')'
+            case 41:
                 // Converts pixels to movement units, with 64 units to a cell. For example, 16
                 // pixels with 16-pixel cells gives 64.
                 storeVar(scriptData[scriptPos++], (readByte() << 6) / this.cellWidth);
                 break;
 
-            case 40: // '('
+            case 40:
                 storeVar(scriptData[scriptPos++], (readByte() << 6) / this.cellHeight);
                 break;
 
-            case 35: // '#'
+            case 35:
                 frameIndex = -1;
                 fixedX = toPixelX(readShort());
                 fixedY = toPixelY(readShort());
@@ -1239,11 +1239,11 @@ class ScriptVm extends Engine
                 cellY = worldY / cellHeight;
                 break;
 
-            case 48: // '0'
+            case 48:
                 backdropName = readString();
                 break;
 
-            case 10: // '\n'
+            case 10:
             {
                 byte varIdx = scriptData[scriptPos++];
                 // Add, increment, subtract and decrement also leave the result in flag so a
@@ -1253,7 +1253,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 11: // '\013'
+            case 11:
             {
                 byte varIdx = scriptData[scriptPos++];
                 flag = decodeVar(varIdx) + 1;
@@ -1261,7 +1261,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 12: // '\f'
+            case 12:
             {
                 byte varIdx = scriptData[scriptPos++];
                 flag = decodeVar(varIdx) - (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++]));
@@ -1269,14 +1269,14 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 23: // '\027'
+            case 23:
             {
                 byte varIdx = scriptData[scriptPos++];
                 storeVar(varIdx, decodeVar(varIdx) * (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])));
                 break;
             }
 
-            case 20: // '\024'
+            case 20:
             {
                 byte varIdx = scriptData[scriptPos++];
                 flag = decodeVar(varIdx) - 1;
@@ -1284,18 +1284,18 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 0: // '\0'
+            case 0:
             {
                 byte varIdx = scriptData[scriptPos++];
                 storeVar(varIdx, argFlags != 0 ? decodeVar(scriptData[scriptPos++]) : scriptData[scriptPos++]);
                 break;
             }
 
-            case 53: // '5'
+            case 53:
                 spawnActor(readUnsignedShort(), 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
             {
                 byte varIdx = scriptData[scriptPos++];
                 int value = readShort();
@@ -1303,7 +1303,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 37: // '%'
+            case 37:
             {
                 int value = readByte();
                 int low = readShort();
@@ -1326,18 +1326,18 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 27: // '\033'
+            case 27:
             {
                 int argIdx = readByte() - 2;
                 drawShape(3, readByte(), readByte(), argIdx, -32768);
                 break;
             }
 
-            case 43: // '+'
+            case 43:
                 animate(false);
                 return false;
 
-            case 2: // '\002'
+            case 2:
             {
                 int key = scriptData[scriptPos++];
                 if(argFlags != 0)
@@ -1354,11 +1354,11 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 55: // '7'
+            case 55:
                 stageMapName = readString();
                 break;
 
-            case 29: // '\035'
+            case 29:
             {
                 byte varIdx = scriptData[scriptPos++];
                 int base = readUnsignedShort();
@@ -1367,7 +1367,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 28: // '\034'
+            case 28:
             {
                 byte varIdx = scriptData[scriptPos++];
                 int base = readUnsignedShort();
@@ -1378,7 +1378,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 39: // '''
+            case 39:
             {
                 int value = readByte();
                 int base = readUnsignedShort();
@@ -1390,7 +1390,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 49: // '1'
+            case 49:
             {
                 int depthHigh = readByte();
                 spawnActor(readUnsignedShort(), depthHigh << 16);
@@ -1400,13 +1400,13 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 50: // '2'
+            case 50:
                 System.gc();
                 System.gc();
                 // Returning true frees the actor that started the chain.
                 return true;
 
-            case 33: // '!'
+            case 33:
             {
                 int type = readShort();
                 int rawWidth = readShort();
@@ -1432,13 +1432,13 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 8: // '\b'
+            case 8:
                 flag = scriptData[scriptPos++];
                 if(argFlags != 0)
                     flag = decodeVar(flag);
                 break;
 
-            case 46: // '.'
+            case 46:
             {
                 int value = readByte();
                 jumpTarget = readUnsignedShort();
@@ -1458,11 +1458,11 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 52: // '4'
+            case 52:
                 GameState.togglePause(false);
                 break;
 
-            case 54: // '6'
+            case 54:
                 ScriptVm.stageName = readString();
                 if(ScriptVm.stageName.equals("*"))
                 {
@@ -1474,38 +1474,38 @@ class ScriptVm extends Engine
                 stageEnabled = true;
                 break;
 
-            case 51: // '3'
+            case 51:
                 imageName = readString();
                 resourcesChanged = true;
                 break;
 
-            case 42: // '*'
+            case 42:
                 // Java evaluates operands left to right, so the variable byte and the 4-byte
                 // literal are read before scriptPos - 1 is taken. The stored value is the literal
                 // plus the position of its last byte; for example, a literal at 101..104 adds 104.
                 storeVar(scriptData[scriptPos++], (scriptData[scriptPos++] & 0xff | (scriptData[scriptPos++] & 0xff) << 8 | (scriptData[scriptPos++] & 0xff) << 16 | (scriptData[scriptPos++] & 0xff) << 24) + (scriptPos - 1));
                 break;
 
-            case 30: // '\036'
+            case 30:
             {
                 byte varIdx = scriptData[scriptPos++];
                 storeVar(varIdx, decodeVar(varIdx) << (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])));
                 break;
             }
 
-            case 63: // '?'
+            case 63:
                 opcode = scriptData[scriptPos++] & 0xff;
                 switch(opcode)
                 {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     overlayName = readString();
                     resourcesChanged = true;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawMode = readByte();
                     // A nonzero mode places the actor relative to the screen, and layer -1 keeps
                     // updateActors from culling it.
@@ -1513,13 +1513,13 @@ class ScriptVm extends Engine
                         layer = -1;
                     switch(drawMode)
                     {
-                    case 0: // '\0'
+                    case 0:
                         this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
                         offsetX = offsetY = 0;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // Mode 1 splits the screen into 8 by 8 cells and centres the leftover. For
                         // example, width 180 gives 22-pixel cells and offsetX 2.
                         this.cellWidth = screenWidth >> 3;
@@ -1528,14 +1528,14 @@ class ScriptVm extends Engine
                         offsetY = screenHeight - (this.cellHeight << 3) >> 1;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         this.cellWidth = screenWidth >> 4;
                         this.cellHeight = screenHeight >> 4;
                         offsetX = screenWidth - (this.cellWidth << 4) >> 1;
                         offsetY = screenHeight - (this.cellHeight << 4) >> 1;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         // For example, width 130 gives 8-pixel cells and offsetX 5.
                         this.cellWidth = screenWidth / 15;
                         this.cellHeight = screenHeight / 15;
@@ -1543,21 +1543,21 @@ class ScriptVm extends Engine
                         offsetY = screenHeight - this.cellHeight * 15 >> 1;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
                         offsetX = screenWidth - tileWidth >> 1;
                         offsetY = -tileHeight >> 1;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
                         offsetX = screenWidth - tileWidth >> 1;
                         offsetY = screenHeight - tileHeight >> 1;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         this.cellWidth = tileWidth;
                         this.cellHeight = tileHeight;
                         offsetX = screenWidth - tileWidth >> 1;
@@ -1566,7 +1566,7 @@ class ScriptVm extends Engine
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                 {
                     int value = readByte();
                     int offset = readByte() * 2;
@@ -1577,7 +1577,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 3: // '\003'
+                case 3:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     int offset = readByte() * 2;
@@ -1585,12 +1585,12 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 4: // '\004'
+                case 4:
                     layer = readByte();
                     break;
 
-                case 62: // '>'
-                case 178: // '\262'
+                case 62:
+                case 178:
                 {
                     int targetCellX = readByte();
                     int targetCellY = readByte();
@@ -1614,7 +1614,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 22: // '\026'
+                case 22:
                 {
                     // Little-endian 16-bit offset counted from its high byte. For example, low
                     // byte at p and offset 10 continue at p + 11.
@@ -1624,15 +1624,15 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 86: // 'V'
+                case 86:
                     depth = readByte() << 16;
                     break;
 
-                case 35: // '#'
+                case 35:
                     GameState.openScreen(readByte());
                     break;
 
-                case 85: // 'U'
+                case 85:
                 {
                     int target = readByte();
                     jumpTarget = readUnsignedShort();
@@ -1643,41 +1643,41 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 24: // '\030'
+                case 24:
                     // updateActors returns as soon as it sees running false.
                     CGame.running = false;
                     return true;
 
-                case 30: // '\036'
+                case 30:
                     displayMode = scriptData[scriptPos++];
                     break;
 
-                case 83: // 'S'
+                case 83:
                     storeVar(scriptData[scriptPos++], toCellY(Engine.textWidth(readByte() - 2) << 7));
                     break;
 
-                case 84: // 'T'
+                case 84:
                     flag = GameState.selectedIndex;
                     storeVar(scriptData[scriptPos++], flag);
                     break;
 
-                case 36: // '$'
+                case 36:
                     storeVar(scriptData[scriptPos++], slot);
                     break;
 
-                case 165: // '\245'
+                case 165:
                     flag = GameState.inputState;
                     break;
 
-                case 91: // '['
+                case 91:
                     storeVar(scriptData[scriptPos++], slotIndex);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     Engine.textStyle = argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++]);
                     break;
 
-                case 17: // '\021'
+                case 17:
                 {
                     int argIdx = readByte() - 2;
                     byte varX = scriptData[scriptPos++];
@@ -1687,7 +1687,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 41: // ')'
+                case 41:
                     if(readByte() == 0)
                     {
                         if(CGame.sound != null)
@@ -1698,22 +1698,22 @@ class ScriptVm extends Engine
                     CGame.soundOn = true;
                     break;
 
-                case 42: // '*'
+                case 42:
                     if(readByte() == 0)
                         CGame.vibrationOn = false;
                     else
                         CGame.vibrationOn = true;
                     break;
 
-                case 39: // '''
+                case 39:
                     flag = hasSave() ? 1 : 0;
                     break;
 
-                case 38: // '&'
+                case 38:
                     flag = saveGame() ? 1 : 0;
                     break;
 
-                case 54: // '6'
+                case 54:
                 {
                     int value = readByte();
                     jumpTarget = readUnsignedShort();
@@ -1731,7 +1731,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 55: // '7'
+                case 55:
                 {
                     int value = readByte();
                     jumpTarget = readUnsignedShort();
@@ -1749,7 +1749,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 18: // '\022'
+                case 18:
                 {
                     int value = readByte();
                     int target = readUnsignedShort();
@@ -1761,7 +1761,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 20: // '\024'
+                case 20:
                 {
                     int value = readByte();
                     int count = readShort();
@@ -1783,7 +1783,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 19: // '\023'
+                case 19:
                 {
                     int value = readByte();
                     int target = readUnsignedShort();
@@ -1795,21 +1795,21 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 229: // 'å'
+                case 229:
                     Engine.clearColor = readInt();
                     break;
 
-                case 230: // 'æ'
+                case 230:
                     if(tileMap == null)
                         tileMap = new TileMap(levelName, false);
                     tileMap.reset();
                     break;
 
-                case 231: // 'ç'
+                case 231:
                     drawBox(8, toPixelX(readShort()) >> 7, toPixelY(readShort()) >> 7, readShort(), readShort());
                     break;
 
-                case 79: // 'O'
+                case 79:
                 {
                     int argIdx = readByte() - 2;
                     // Text operands carry a bias of 2, which each op taking one removes.
@@ -1822,15 +1822,15 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 177: // '±'
+                case 177:
                     storeVar(scriptData[scriptPos++], Engine.textLength(readByte() - 2));
                     break;
 
-                case 73: // 'I'
+                case 73:
                     stepBudget += scriptData[scriptPos++] & 0xff;
                     break;
 
-                case 239: // 'ï'
+                case 239:
                 {
                     int argIdx = readByte() - 2;
                     InputStream inputStream = getClass().getResourceAsStream("/gmg");
@@ -1858,7 +1858,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 255: // 'ÿ'
+                case 255:
                     switch(scriptData[scriptPos++] & 0xff)
                     {
                     default:
@@ -1866,10 +1866,10 @@ class ScriptVm extends Engine
                     }
                     break;
 
-                case 240: // '\360'
+                case 240:
                     switch(scriptData[scriptPos++] & 0xff)
                     {
-                    case 126: // '~'
+                    case 126:
                     {
                         String url = Engine.getText(readByte() - 2);
                         if(CGame.sound != null)
@@ -1892,7 +1892,7 @@ class ScriptVm extends Engine
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                 {
                     int sound = readByte();
                     if(!CGame.soundOn)
@@ -1903,7 +1903,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 6: // '\006'
+                case 6:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     flag = (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])) == 0 && decodeVar(varIdx) == 0 ? 0 : 1;
@@ -1911,7 +1911,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 7: // '\007'
+                case 7:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     flag = decodeVar(varIdx) == 0 ? 1 : 0;
@@ -1919,7 +1919,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 8: // '\b'
+                case 8:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     flag = (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++])) != 0 && decodeVar(varIdx) != 0 ? 1 : 0;
@@ -1927,30 +1927,30 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 9: // '\t'
+                case 9:
                     // The bound is a signed byte, so results lie in 0..n-1 for n in 1..127. A zero
                     // bound throws, and the outer catch stops the game.
                     storeVar(scriptData[scriptPos++], (random.nextInt() & 0x7fffffff) % readByte());
                     break;
 
-                case 11: // '\013'
+                case 11:
                     loadLevel(readByte(), actorId);
                     // loadLevel replaced the whole actor table, including this actor, so execution
                     // stops here. The new actor 0 starts at position 0 of the new script. If
                     // loading the script fails, nothing else changes.
                     return false;
 
-                case 16: // '\020'
+                case 16:
                     levelName = readString();
                     break;
 
-                case 27: // '\033'
+                case 27:
                     // The selected actor is freed at its next turn in updateActors.
                     if(slot >= 0 && slot < actorSlots && actors[slot] != null)
                         actors[slot].finished = true;
                     break;
 
-                case 31: // '\037'
+                case 31:
                 {
                     int argIdx = readByte() - 2;
                     int extra = readByte();
@@ -1958,7 +1958,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 52: // '4'
+                case 52:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     int argIdx = readByte() - 2;
@@ -1971,14 +1971,14 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 53: // '5'
+                case 53:
                 {
                     char c = (char)readByte();
                     Engine.setTextChar(readByte() - 2, readByte(), c);
                     break;
                 }
 
-                case 66: // 'B'
+                case 66:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     int base = readUnsignedShort();
@@ -1987,7 +1987,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 68: // 'D'
+                case 68:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     int mask = argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++]);
@@ -1996,14 +1996,14 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 76: // 'L'
+                case 76:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     storeVar(varIdx, Math.abs(decodeVar(varIdx)));
                     break;
                 }
 
-                case 95: // '_'
+                case 95:
                 {
                     byte varX = scriptData[scriptPos++];
                     byte varY = scriptData[scriptPos++];
@@ -2012,7 +2012,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 97: // 'a'
+                case 97:
                 {
                     byte varIdx = scriptData[scriptPos++];
                     int divisor = readByte();
@@ -2022,20 +2022,20 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 120: // 'x'
+                case 120:
                     flag = (int)(System.currentTimeMillis() & 0x7fffffffL);
                     break;
 
-                case 123: // '{'
+                case 123:
                     animate(false);
                     break;
 
-                case 124: // '|'
+                case 124:
                     textFileName = readString();
                     Engine.loadTexts(textFileName);
                     break;
 
-                case 134: // '\206'
+                case 134:
                 {
                     int count = readByte();
                     images = null;
@@ -2044,12 +2044,12 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 135: // '\207'
+                case 135:
                     images = null;
                     System.gc();
                     break;
 
-                case 136: // '\210'
+                case 136:
                 {
                     String path = new StringBuffer().append("/").append(readString()).toString();
                     int index = spriteIndex;
@@ -2058,7 +2058,7 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 137: // '\211'
+                case 137:
                 {
                     int index = spriteIndex;
                     images[index] = null;
@@ -2066,22 +2066,22 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 138: // '\212'
+                case 138:
                     drawImage(spriteIndex, readByte(), readByte());
                     break;
 
-                case 139: // '\213'
+                case 139:
                     spriteIndex = readByte();
                     break;
 
-                case 167: // '\247'
+                case 167:
                     // Shift binds tighter than &, so flag receives the masked bit value (for
                     // example 8 for bit 3), not 1. Equality tests against 1 therefore only match
                     // bit 0.
                     flag = decodeVar(scriptData[scriptPos++]) & 1 << (argFlags == 0 ? scriptData[scriptPos++] : decodeVar(scriptData[scriptPos++]));
                     break;
 
-                case 169: // '\251'
+                case 169:
                 {
                     int value = readByte();
                     int base = readUnsignedShort();
@@ -2093,25 +2093,25 @@ class ScriptVm extends Engine
                     break;
                 }
 
-                case 170: // '\252'
+                case 170:
                     // Inverse of the pixel conversion: 64 units with 16-pixel cells gives 16
                     // pixels.
                     storeVar(scriptData[scriptPos++], readByte() * this.cellWidth >> 6);
                     break;
 
-                case 171: // '\253'
+                case 171:
                     storeVar(scriptData[scriptPos++], readByte() * this.cellHeight >> 6);
                     break;
 
-                case 176: // '\260'
+                case 176:
                     drawBox(9, toPixelX(readShort()) >> 7, toPixelY(readShort()) >> 7, readShort(), readShort());
                     break;
 
-                case 233: // '\351'
+                case 233:
                     loopCounter = (short)(readUnsignedShort() | 0x8000);
                     break;
 
-                case 250: // '\372'
+                case 250:
                 {
                     int index = readByte();
                     int value = readByte();
@@ -2125,7 +2125,7 @@ class ScriptVm extends Engine
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
             {
                 int argIdx = scriptData[scriptPos] & 0xff;
                 if(argFlags != 0)
@@ -2137,7 +2137,7 @@ class ScriptVm extends Engine
                 break;
             }
 
-            case 21: // '\025'
+            case 21:
                 storeVar(scriptData[scriptPos++], flag);
                 break;
             }
