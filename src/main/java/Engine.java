@@ -234,7 +234,7 @@ class Engine
     public static void resetEngine()
     {
         targets = new Image[3];
-        for(int i = 0; i < 3; i++)
+        for(int i = 0; i < targets.length; i++)
             targets[i] = Image.createImage(screenWidth, screenHeight);
         setDrawTarget(drawTarget);
         viewOffsetX = screenWidth >> 1 << 7;
